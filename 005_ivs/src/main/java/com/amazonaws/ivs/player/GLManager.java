@@ -6,10 +6,15 @@ import android.opengl.Matrix;
 
 import androidx.annotation.Nullable;
 
+import com.amazonaws.ivs.broadcast.Result;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 /**
  * Utility class for OpenGL resource creation and state validation.

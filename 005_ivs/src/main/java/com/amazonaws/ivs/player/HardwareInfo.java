@@ -6,6 +6,8 @@ import android.opengl.EGL14;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 
+import com.amazonaws.ivs.broadcast.Result;
+
 import java.util.Arrays;
 
 /**

@@ -2,6 +2,7 @@ package com.amazonaws.ivs.player;
 
 import android.content.Context;
 
+import com.amazonaws.ivs.broadcast.Result;
 import com.amazonaws.ivs.player.json.Json;
 
 import java.util.Map;

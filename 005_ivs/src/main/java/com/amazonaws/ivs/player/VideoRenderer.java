@@ -1,6 +1,7 @@
 package com.amazonaws.ivs.player;
 
 import android.media.MediaCodec;
+import android.util.Size;
 import android.view.Surface;
 
 interface VideoRenderer extends MediaRenderer {

@@ -1,0 +1,7 @@
+package com.amazonaws.ivs.player;
+
+/**
+ * Base of the SEI messages carried in the video stream.
+ */
+public abstract class SeiMessage {
+}
