@@ -114,10 +114,10 @@ public class DeviceDiscovery implements Releasable {
         // Change listeners are registered only on API 23 and above. On older versions no change
         // callbacks are wired here.
         if (Build.VERSION.SDK_INT >= 23) {
-            AudioSource.registerDeviceListener(context, devicesChangedHandler, devicesChangedCallback);
+            audioDeviceCallback = AudioSource.registerDeviceListener(context, devicesChangedHandler, devicesChangedCallback);
         }
         if (Build.VERSION.SDK_INT >= 23) {
-            CameraSource.registerDeviceListener(context, devicesChangedHandler, devicesChangedCallback);
+            cameraDeviceCallback = CameraSource.registerDeviceListener(context, devicesChangedHandler, devicesChangedCallback);
         }
 
         StageAudioManagerRegistrationBridge.registerStageObject(context, this);

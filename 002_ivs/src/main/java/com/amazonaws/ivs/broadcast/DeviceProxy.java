@@ -51,8 +51,7 @@ class DeviceProxy extends Device {
     }
 
     @Override
-    int open() {
-        return 0;
+    void open() {
     }
 
     @Override
@@ -67,7 +66,6 @@ class DeviceProxy extends Device {
     @Override
     void setRotation(float degrees) { }
 
-    @Override
     void setCheckThread(TypedLambda<Boolean> checkThread) { }
 
     static AtomicInteger deviceID = new AtomicInteger(0);

@@ -2,36 +2,38 @@ package com.amazonaws.ivs.broadcast;
 
 import java.util.NoSuchElementException;
 import java.util.Objects;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 /**
  * Holds exactly one non-null side: an error or a value. The factories throw NullPointerException
  * on null input.
  */
-abstract class Result<Err, R> {
+public abstract class Result<Err, R> {
 
-    static <Err, R> Result<Err, R> error(Err error) {
+    public static <Err, R> Result<Err, R> error(Err error) {
         Objects.requireNonNull(error);
         return new Error<>(error);
     }
 
-    static <Err, R> Result<Err, R> value(R value) {
+    public static <Err, R> Result<Err, R> value(R value) {
         Objects.requireNonNull(value);
         return new Value<>(value);
     }
 
-    abstract boolean isError();
+    public abstract boolean isError();
 
-    abstract boolean isOk();
+    public abstract boolean isOk();
 
     /**
      * Asking for the absent side throws NoSuchElementException. Check isError or isOk first, or
      * use fold or getOr.
      */
-    Err getError() {
+    public Err getError() {
         throw new NoSuchElementException();
     }
 
-    R getValue() {
+    public R getValue() {
         throw new NoSuchElementException();
     }
 
@@ -47,18 +49,18 @@ abstract class Result<Err, R> {
      */
     abstract void run(Consumer<Err> ifError, Consumer<R> ifValue);
 
-    abstract <U> Result<Err, U> flatMap(Function<R, Result<Err, U>> mapper);
+    public abstract <U> Result<Err, U> flatMap(Function<R, Result<Err, U>> mapper);
 
-    abstract <U> U fold(Function<Err, U> ifError, Function<R, U> ifValue);
+    public abstract <U> U fold(Function<Err, U> ifError, Function<R, U> ifValue);
 
     abstract <U> Result<Err, U> map(Function<R, U> mapper);
 
     /**
      * ifError and ifOk run the action only for the matching side and return this for chaining.
      */
-    abstract Result<Err, R> ifError(Consumer<Err> error);
+    public abstract Result<Err, R> ifError(Consumer<Err> error);
 
-    abstract Result<Err, R> ifOk(Consumer<R> run);
+    public abstract Result<Err, R> ifOk(Consumer<R> run);
 
     static class Error<Err, R> extends Result<Err, R> {
         private final Err error;
@@ -69,17 +71,17 @@ abstract class Result<Err, R> {
         }
 
         @Override
-        boolean isError() {
+        public boolean isError() {
             return true;
         }
 
         @Override
-        boolean isOk() {
+        public boolean isOk() {
             return false;
         }
 
         @Override
-        Err getError() {
+        public Err getError() {
             return error;
         }
 
@@ -89,25 +91,25 @@ abstract class Result<Err, R> {
         }
 
         @Override
-        <U> Result<Err, U> flatMap(Function<R, Result<Err, U>> mapper) {
+        public <U> Result<Err, U> flatMap(Function<R, Result<Err, U>> mapper) {
             // A fresh Error is built so the value type can change without an unchecked cast. The
             // mapper is never called.
             return Result.error(error);
         }
 
         @Override
-        <U> U fold(Function<Err, U> ifError, Function<R, U> ifValue) {
+        public <U> U fold(Function<Err, U> ifError, Function<R, U> ifValue) {
             return ifError.apply(error);
         }
 
         @Override
-        Result<Err, R> ifError(Consumer<Err> action) {
+        public Result<Err, R> ifError(Consumer<Err> action) {
             action.accept(error);
             return this;
         }
 
         @Override
-        Result<Err, R> ifOk(Consumer<R> action) {
+        public Result<Err, R> ifOk(Consumer<R> action) {
             return this;
         }
 
@@ -126,17 +128,17 @@ abstract class Result<Err, R> {
         }
 
         @Override
-        boolean isError() {
+        public boolean isError() {
             return false;
         }
 
         @Override
-        boolean isOk() {
+        public boolean isOk() {
             return true;
         }
 
         @Override
-        R getValue() {
+        public R getValue() {
             return value;
         }
 
@@ -146,23 +148,23 @@ abstract class Result<Err, R> {
         }
 
         @Override
-        <U> Result<Err, U> flatMap(Function<R, Result<Err, U>> mapper) {
+        public <U> Result<Err, U> flatMap(Function<R, Result<Err, U>> mapper) {
             // The mapper's Result is returned as is, so it decides success or failure.
             return mapper.apply(value);
         }
 
         @Override
-        <U> U fold(Function<Err, U> ifError, Function<R, U> ifValue) {
+        public <U> U fold(Function<Err, U> ifError, Function<R, U> ifValue) {
             return ifValue.apply(value);
         }
 
         @Override
-        Result<Err, R> ifError(Consumer<Err> error) {
+        public Result<Err, R> ifError(Consumer<Err> error) {
             return this;
         }
 
         @Override
-        Result<Err, R> ifOk(Consumer<R> run) {
+        public Result<Err, R> ifOk(Consumer<R> run) {
             run.accept(value);
             return this;
         }

@@ -82,7 +82,7 @@ abstract class Session {
         // use, so the list cannot change while it is walked.
         this.orientationManager = new OrientationManager(applicationContext, rotation -> {
             synchronized (Session.this) {
-                float tempRot = rotation;
+                float tempRot = rotation.floatValue();
                 for (Device tempDevice : attachedDevices) {
                     if (tempDevice instanceof ImageDevice) {
                         setHandsetRotation((ImageDevice) tempDevice, tempRot);
@@ -257,7 +257,7 @@ abstract class Session {
 
                 // If this is an ImageDevice, set the initial rotation
                 if (device instanceof ImageDevice) {
-                    setHandsetRotation((ImageDevice) device, orientationManager.getCurrentOrientation());
+                    setHandsetRotation((ImageDevice) device, (float) orientationManager.getCurrentOrientation());
                 }
 
                 if (onComplete != null) {
@@ -301,7 +301,7 @@ abstract class Session {
 
             // If this is an ImageDevice, set the initial rotation
             if (device instanceof ImageDevice) {
-                setHandsetRotation((ImageDevice) device, orientationManager.getCurrentOrientation());
+                setHandsetRotation((ImageDevice) device, (float) orientationManager.getCurrentOrientation());
             }
         });
     }

@@ -216,6 +216,11 @@ public class SurfaceSource extends ImageDevice {
         setInputSurface(inputSurface, inputSurfaceTexture);
     }
 
+    /** INTERNAL ONLY: a source that does not repeat its last sample. */
+    protected SurfaceSource(@NonNull Context context, @Nullable Surface inputSurface, @Nullable SurfaceTexture inputSurfaceTexture, @NonNull Handler handler, String tag, long handle) {
+        this(context, inputSurface, inputSurfaceTexture, handler, tag, handle, false);
+    }
+
     /** INTERNAL ONLY */
     protected void setInputSurface(@Nullable Surface inputSurface, @Nullable SurfaceTexture inputSurfaceTexture) {
         synchronized (this) {
