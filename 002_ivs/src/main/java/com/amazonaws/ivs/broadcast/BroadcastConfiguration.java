@@ -484,6 +484,8 @@ public class BroadcastConfiguration {
             this.targetFramerate = rhs.targetFramerate;
             this.useAutoBitrate = rhs.useAutoBitrate;
             this.useBFrames = rhs.useBFrames;
+            this.enableTransparency = rhs.enableTransparency;
+            this.autoBitrateProfile = rhs.autoBitrateProfile;
         }
 
         /**
@@ -764,13 +766,14 @@ public class BroadcastConfiguration {
     public LogLevel logLevel = Logging.isVerbose() ? LogLevel.DEBUG : LogLevel.ERROR;
 
     /**
-     * New audio, video, mixer and autoReconnect objects are built from rhs, so setter calls on the
-     * copy's parts leave rhs unchanged.
+     * New audio, video, mixer, network and autoReconnect objects are built from rhs, so setter
+     * calls on the copy's parts leave rhs unchanged.
      */
     BroadcastConfiguration(BroadcastConfiguration rhs) {
         this.audio = new Audio(rhs.audio);
         this.video = new Video(rhs.video);
         this.mixer = new Mixer(rhs.mixer);
+        this.network.setUseIPv6(rhs.network.isUseIPv6());
         this.autoReconnect = new AutoReconnect(rhs.autoReconnect);
         logLevel = rhs.logLevel;
     }

@@ -26,9 +26,10 @@ class OkHttpClient implements HttpClient {
                 contentType = header.getValue();
             }
         }
+        // OkHttp needs a body for POST, so a request without content sends an empty one.
         byte[] content = request.getContentBytes();
-        RequestBody body = content == null ? null
-                : RequestBody.create(content, contentType == null ? null : MediaType.parse(contentType));
+        RequestBody body = RequestBody.create(content == null ? new byte[0] : content,
+                contentType == null ? null : MediaType.parse(contentType));
         builder.method(request.getMethod().name(), body);
         client.newCall(builder.build()).enqueue(new Callback() {
             @Override
