@@ -12,6 +12,7 @@ import org.junit.runner.notification.Failure;
  */
 public final class RunExamples {
     private static final Class<?>[] EXAMPLES = {
+        ChatExample.class,
     };
 
     public static void main(String[] args) {
