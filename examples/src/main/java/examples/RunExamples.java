@@ -13,6 +13,7 @@ import org.junit.runner.notification.Failure;
 public final class RunExamples {
     private static final Class<?>[] EXAMPLES = {
         ChatExample.class,
+        PlayerExample.class,
     };
 
     public static void main(String[] args) {
