@@ -276,7 +276,7 @@ public class CameraSource extends SurfaceSource {
     static CameraManager.AvailabilityCallback registerDeviceListener(Context context, Handler handler, DevicesChangedCallback callback) {
         CameraManager.AvailabilityCallback cb = new CameraManager.AvailabilityCallback() {
             @Override
-            public void onPhysicalCameraAvailable(@NonNull String cameraId, @NonNull String physicalCameraId) {
+            public void onCameraAvailable(@NonNull String cameraId) {
                 CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
                 assert manager != null;
 
@@ -287,7 +287,7 @@ public class CameraSource extends SurfaceSource {
             }
 
             @Override
-            public void onPhysicalCameraUnavailable(@NonNull String cameraId, @NonNull String physicalCameraId) {
+            public void onCameraUnavailable(@NonNull String cameraId) {
                 // Built without reading characteristics. Only the id, urn and type are set, and
                 // the urn uses the same "camera:" + id form as getDescriptor so the removed device
                 // can be matched.
