@@ -12,6 +12,7 @@ import org.junit.runner.notification.Failure;
  */
 public final class RunExamples {
     private static final Class<?>[] EXAMPLES = {
+        BroadcastExample.class,
         ChatExample.class,
     };
 
