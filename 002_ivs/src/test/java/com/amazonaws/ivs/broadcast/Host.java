@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.concurrent.locks.LockSupport;
 
 /** The host's cameras, microphones and permissions, set up through Robolectric's shadows. */
 final class Host {
@@ -99,7 +100,7 @@ final class Host {
         long end = System.currentTimeMillis() + 5000;
         while (!done[0] && System.currentTimeMillis() < end) {
             idle();
-            Thread.yield();
+            LockSupport.parkNanos(1_000_000);
         }
     }
 
