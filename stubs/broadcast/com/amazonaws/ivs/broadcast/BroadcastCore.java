@@ -140,7 +140,7 @@ final class BroadcastCore {
         }
     }
 
-    /** A session: its mixer slots, the devices attached to it by tag, their bindings, its state. */
+    /** A session: its mixer slots, the devices attached to it by tag, their bindings, its state, its configuration. */
     static final class SessionState {
         final Session session;
         final String id = UUID.randomUUID().toString();
@@ -148,6 +148,7 @@ final class BroadcastCore {
         final Map<String, Device> devices = new HashMap<>();
         final Map<String, String> bindings = new HashMap<>();
         volatile BroadcastSession.State state = BroadcastSession.State.DISCONNECTED;
+        BroadcastConfiguration configuration;
 
         SessionState(Session session, BroadcastConfiguration.Mixer.Slot[] slots) {
             this.session = session;

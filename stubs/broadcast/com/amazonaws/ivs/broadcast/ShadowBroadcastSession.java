@@ -2,7 +2,8 @@
  * Stand-in for the broadcast core's natives declared in BroadcastSession (see BroadcastCore): a
  * session made from the configuration's mixer slots, start to an rtmp(s) URL with a host and a
  * stream key (CONNECTING then CONNECTED, else an ERROR_INVALID_PARAMETER error and ERROR), stop,
- * timed metadata while connected, release. Nothing is sent: the ingest is not reached.
+ * timed metadata while connected, the network test (ShadowBroadcastSessionTest), release. Nothing
+ * is sent: the ingest is not reached.
  */
 package com.amazonaws.ivs.broadcast;
 
@@ -31,7 +32,9 @@ public class ShadowBroadcastSession extends ShadowSession {
                 return 0;
             }
         }
-        return BroadcastCore.add(new BroadcastCore.SessionState(realObject, config.mixer.slots));
+        BroadcastCore.SessionState state = new BroadcastCore.SessionState(realObject, config.mixer.slots);
+        state.configuration = config;
+        return BroadcastCore.add(state);
     }
 
     @Implementation
@@ -40,17 +43,8 @@ public class ShadowBroadcastSession extends ShadowSession {
         if (state == null) {
             return;
         }
-        URI uri;
-        try {
-            uri = new URI(streamUrl);
-        } catch (URISyntaxException e) {
-            uri = null;
-        }
-        boolean rtmp = uri != null && uri.getHost() != null
-                && ("rtmp".equals(uri.getScheme()) || "rtmps".equals(uri.getScheme()));
-        if (!rtmp || streamKey.isEmpty()) {
-            BroadcastException error = new BroadcastException("BroadcastSession", ErrorType.ERROR_INVALID_PARAMETER, 0,
-                    rtmp ? "Empty stream key" : "Invalid ingest URL: " + streamUrl, true);
+        BroadcastException error = ingestError(streamUrl, streamKey);
+        if (error != null) {
             BroadcastCore.post(() -> {
                 Session.SessionListener listener = ((Session) realObject).listener;
                 if (listener != null) {
@@ -62,6 +56,29 @@ public class ShadowBroadcastSession extends ShadowSession {
         }
         moveTo(state, BroadcastSession.State.CONNECTING);
         moveTo(state, BroadcastSession.State.CONNECTED);
+    }
+
+    /** Null for an rtmp(s) URL with a host and a non-empty key, else the error start reports. */
+    static BroadcastException ingestError(String streamUrl, String streamKey) {
+        URI uri;
+        try {
+            uri = new URI(streamUrl);
+        } catch (URISyntaxException e) {
+            uri = null;
+        }
+        boolean rtmp = uri != null && uri.getHost() != null
+                && ("rtmp".equals(uri.getScheme()) || "rtmps".equals(uri.getScheme()));
+        if (rtmp && !streamKey.isEmpty()) {
+            return null;
+        }
+        return new BroadcastException("BroadcastSession", ErrorType.ERROR_INVALID_PARAMETER, 0,
+                rtmp ? "Empty stream key" : "Invalid ingest URL: " + streamUrl, true);
+    }
+
+    @Implementation
+    protected BroadcastSessionTest recommendedVideoSettingsImpl(long handle, String url, String streamKey, double duration) {
+        BroadcastCore.SessionState state = state(handle);
+        return state == null ? null : ShadowBroadcastSessionTest.start(state.configuration, ingestError(url, streamKey), duration);
     }
 
     @Implementation

@@ -6,8 +6,6 @@
 package com.amazonaws.ivs.broadcast;
 
 import android.content.Context;
-import android.graphics.SurfaceTexture;
-import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,10 +48,7 @@ public class ShadowDeviceDiscovery {
 
     @Implementation
     protected static Device createImageInputSource(Context context, float width, float height) {
-        SurfaceTexture texture = new SurfaceTexture(0);
-        texture.setDefaultBufferSize((int) width, (int) height);
-        return BroadcastCore.newObject(handle -> new CustomImageSource(context, new Surface(texture), texture,
-                BroadcastCore.mediaHandler(), Long.toString(handle), handle));
+        return ShadowSurfaceSource.newImageSource(context, (int) width, (int) height);
     }
 
     @Implementation

@@ -1,15 +1,23 @@
 /*
  * Stand-in for the broadcast core's session natives declared in Session (see BroadcastCore):
- * readiness, attaching and detaching devices (bound to the mixer slot that prefers their type),
- * previews of the mixed image and the session id.
+ * readiness, attaching and detaching devices (bound to the mixer slot that prefers their type, and
+ * opened), previews of the mixed image, the session id, the app-fed image and audio sources and
+ * the screen and system-audio sources made from a media projection, attached as they are made.
  */
 package com.amazonaws.ivs.broadcast;
 
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(value = Session.class, isInAndroidSdk = false)
 public class ShadowSession {
@@ -53,6 +61,11 @@ public class ShadowSession {
     private static void attach(BroadcastCore.SessionState state, Device device, boolean bindToPreference) {
         Device.Descriptor descriptor = device.getDescriptor();
         boolean image = descriptor.hasStream(Device.Descriptor.StreamType.IMAGE);
+        try {
+            device.open();
+        } catch (Exception e) {
+            Logging.e("Opening " + descriptor.urn + " failed", e);
+        }
         synchronized (state) {
             state.devices.put(device.getTag(), device);
             if (!bindToPreference) {
@@ -92,6 +105,56 @@ public class ShadowSession {
     protected String getSessionId(long handle) {
         BroadcastCore.SessionState state = state(handle);
         return state == null ? "" : state.id;
+    }
+
+    /** An image source fed by the app, of the session's video size. */
+    @Implementation
+    protected Device createImageInputSource(long handle, Context context) {
+        BroadcastCore.SessionState state = state(handle);
+        if (state == null) {
+            return null;
+        }
+        BroadcastConfiguration.Vec2 size = state.configuration.video.getSize();
+        return attached(state, ShadowSurfaceSource.newImageSource(context, (int) size.x, (int) size.y));
+    }
+
+    @Implementation
+    protected Device createAudioInputSource(long handle) {
+        BroadcastCore.SessionState state = state(handle);
+        return state == null ? null : attached(state, BroadcastCore.newObject(device -> new CustomAudioSource(Long.toString(device), device)));
+    }
+
+    /** The screen, captured at the display's size into a virtual display of the projection. */
+    @Implementation
+    protected Device createScreenCaptureSource(long handle, Context context, MediaProjection projection) {
+        BroadcastCore.SessionState state = state(handle);
+        if (state == null || projection.getProjection() == null) {
+            return null;
+        }
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        SurfaceTexture texture = new SurfaceTexture(0);
+        texture.setDefaultBufferSize(metrics.widthPixels, metrics.heightPixels);
+        Device screen = BroadcastCore.newObject(device -> ReflectionHelpers.callConstructor(ScreenSource.class,
+                from(Context.class, context), from(Surface.class, new Surface(texture)), from(SurfaceTexture.class, texture),
+                from(MediaProjection.class, projection), from(Handler.class, BroadcastCore.mediaHandler()),
+                from(String.class, Long.toString(device)), from(int.class, metrics.widthPixels),
+                from(int.class, metrics.heightPixels), from(long.class, device)));
+        Shadow.<ShadowSurfaceSource>extract(screen).setBufferSize(screen.getHandle(), metrics.widthPixels, metrics.heightPixels);
+        return attached(state, screen);
+    }
+
+    @Implementation
+    protected AudioDevice createSystemAudioSource(long handle, Context context, MediaProjection projection) {
+        BroadcastCore.SessionState state = state(handle);
+        if (state == null || projection.getProjection() == null) {
+            return null;
+        }
+        return attached(state, BroadcastCore.newObject(device -> new SystemAudioSource(projection, Long.toString(device), device)));
+    }
+
+    private static <T extends Device> T attached(BroadcastCore.SessionState state, T device) {
+        attach(state, device, true);
+        return device;
     }
 
     static ImagePreviewView textureView(Context context, long source, int width, int height, int mode) {

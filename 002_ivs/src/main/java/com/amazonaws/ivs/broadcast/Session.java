@@ -327,7 +327,7 @@ abstract class Session {
                     if (toRemove.deviceId.equals(descriptor.deviceId) && toRemove.type == descriptor.type) {
 
                         // Clean up internal entities before releasing
-                        if (device instanceof ScreenSource) {
+                        if (device instanceof ScreenSource || device instanceof SystemAudioSource) {
                             device.invalidate();
                         }
                         detachDeviceImpl(getHandle(), device);
@@ -747,6 +747,12 @@ abstract class Session {
     }
 
     public void stopSystemCapture() {
+        // Detaching the capture sources gives back their holds on the projection, which stops it.
+        for (Device device : listAttachedDevices()) {
+            if (device instanceof ScreenSource || device instanceof SystemAudioSource) {
+                detachDevice(device);
+            }
+        }
         unbindService();
     }
 
