@@ -1,6 +1,8 @@
-// Stand-in for the broadcast core's codec discovery (the natives of CodecDiscovery): it tries no
-// encoder, and reports the H264 entry and one entry for the H265 encoder that the Java side found
-// on the host, both locked, built from the configuration asked for.
+/*
+ * Stand-in for the broadcast core's codec discovery (the natives of CodecDiscovery, see
+ * BroadcastCore): it tries no encoder, and reports the H264 entry and one entry for the H265
+ * encoder that the Java side found on the host, both locked, built from the configuration asked for.
+ */
 package com.amazonaws.ivs.broadcast;
 
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -12,22 +14,19 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 @Implements(value = CodecDiscovery.class, isInAndroidSdk = false)
 public class ShadowCodecDiscovery {
-    private static final AtomicLong handles = new AtomicLong();
-
     @RealObject
     private CodecDiscovery realObject;
 
     @Implementation
     protected long instantiate(Context context) {
-        return handles.incrementAndGet();
+        return BroadcastCore.add(realObject);
     }
 
     @Implementation
     protected void releaseImpl(long handle) {
+        BroadcastCore.remove(handle);
     }
 
     @Implementation
