@@ -97,8 +97,8 @@ final class Host {
     static void settle(Session session) {
         boolean[] done = {false};
         session.awaitDeviceChanges(() -> done[0] = true);
-        long end = System.currentTimeMillis() + 5000;
-        while (!done[0] && System.currentTimeMillis() < end) {
+        // Robolectric fakes the clock here: the wait is bounded by a count of real pauses.
+        for (int i = 0; i < 5000 && !done[0]; i++) {
             idle();
             LockSupport.parkNanos(1_000_000);
         }
