@@ -1072,10 +1072,11 @@ public class Stage implements Releasable {
         }
 
         emitPublishStateChangeIfNecessary(stageParticipant, PublishState.NOT_PUBLISHED);
+        // NOT_SUBSCRIBED is reported only if the state was something else.
+        final boolean wasSubscribed = stageParticipant.subscribeState != SubscribeState.NOT_SUBSCRIBED;
+        stageParticipant.subscribeState = SubscribeState.NOT_SUBSCRIBED;
         for (final StageRenderer renderer : this.renderers) {
-            // NOT_SUBSCRIBED is reported only if the state was something else.
-            if (stageParticipant.subscribeState != SubscribeState.NOT_SUBSCRIBED) {
-                stageParticipant.subscribeState = SubscribeState.NOT_SUBSCRIBED;
+            if (wasSubscribed) {
                 renderer.onParticipantSubscribeStateChanged(this, stageParticipant.info, SubscribeState.NOT_SUBSCRIBED);
             }
             renderer.onParticipantLeft(this, stageParticipant.info);
