@@ -8,7 +8,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(value = LocalStageStream.class, isInAndroidSdk = false)
-public class ShadowLocalStageStream {
+public class ShadowLocalStageStream extends ShadowStageStream {
 
     @Implementation
     protected void setVideoConfigurationImpl(long handle, StageVideoConfiguration videoConfiguration) {

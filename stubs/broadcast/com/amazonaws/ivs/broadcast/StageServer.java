@@ -4,7 +4,8 @@
  * for the same stage see each other. The Shadow* stage classes beside this file hand it the
  * natives' calls; it answers each Stage on one "stage" thread, through the private callbacks the
  * Java code declares, in the order that code expects. Nothing is encoded or streamed: what it
- * reports is computed from what the participants send.
+ * reports is computed from what the participants send, and its stats count the audio buffers and
+ * frames that the publishers' devices deliver while published (a frame counted as raw YUV 4:2:0).
  *
  * A token reads stage:participant:user:CAPABILITIES[:key=value&key=value], the capabilities
  * being PUBLISH, SUBSCRIBE or both joined by '+', or empty.
@@ -73,6 +74,49 @@ final class StageServer {
         }
     }
 
+    /** Audio that a device delivered: carried to the subscribers of the Stage publishing it. */
+    static void audio(long device, long bytes, float peak, float rms) {
+        carry(device, client -> client.carry(true, bytes, peak, rms));
+    }
+
+    /** A frame that an image device delivered. */
+    static void frame(long device) {
+        carry(device, client -> client.carry(false, 0, 0, 0));
+    }
+
+    private static void carry(long device, Consumer<Client> task) {
+        for (Client client : clients.values()) {
+            BroadcastCore.SessionState session = BroadcastCore.get(client.handle, BroadcastCore.SessionState.class);
+            if (session == null) {
+                continue;
+            }
+            synchronized (session) {
+                if (session.devices.values().stream().anyMatch(attached -> attached.getHandle() == device)) {
+                    run(() -> task.accept(client));
+                }
+            }
+        }
+    }
+
+    /** The subscription receiving a remote audio device's sound. */
+    static void remoteAudio(long device, Consumer<Subscription> task) {
+        run(() -> {
+            for (Client client : clients.values()) {
+                for (Subscription subscription : client.subscriptions.values()) {
+                    if (subscription.audio != null && subscription.audio.getDevice().getHandle() == device) {
+                        task.accept(subscription);
+                    }
+                }
+            }
+        });
+    }
+
+    /** Packets (audio buffers or frames) and bytes carried. */
+    static final class Counts {
+        long packets;
+        long bytes;
+    }
+
     static final class Token {
         final String stage;
         final String participantId;
@@ -119,6 +163,11 @@ final class StageServer {
         RemoteStageStream.Layer selected;
         RemoteStageStream.LayerSelectedReason reason;
         Boolean adaptive;
+        float gain;
+        boolean audioStats;
+        float level;
+        final Counts audioReceived = new Counts();
+        final Counts videoReceived = new Counts();
     }
 
     /** The core's side of one Stage: its participant once joined, what it publishes and receives. */
@@ -137,6 +186,10 @@ final class StageServer {
         List<RemoteStageStream.Layer> layers = new ArrayList<>();
         List<StageVideoConfiguration.Simulcast.Layer> simulcast = new ArrayList<>();
         boolean layerListener;
+        BroadcastConfiguration.Vec2 size = new BroadcastConfiguration.Vec2(0, 0);
+        int framerate;
+        final Counts audioSent = new Counts();
+        final Counts videoSent = new Counts();
         final Map<String, Subscription> subscriptions = new LinkedHashMap<>();
         final Map<String, SubscribeConfiguration> configurations = new LinkedHashMap<>();
 
@@ -263,6 +316,8 @@ final class StageServer {
 
         /** Each simulcast layer is offered under a label made of its size, rate and bitrate. */
         void video(StageVideoConfiguration configuration) {
+            size = configuration.getSize();
+            framerate = configuration.getTargetFramerate();
             List<StageVideoConfiguration.Simulcast.Layer> simulcast = configuration.simulcast.isEnabled()
                     ? configuration.simulcast.getLayers() : List.of();
             if (simulcast.equals(this.simulcast)) {
@@ -355,6 +410,7 @@ final class StageServer {
             List<StageStream> removed = new ArrayList<>();
             if (audio != (subscription.audio != null)) {
                 if (audio) {
+                    subscription.gain = subscription.configuration.getInitialGain();
                     subscription.audio = remoteStream(AudioStageStream.class, publisher, true);
                     added.add(subscription.audio);
                 } else {
@@ -455,6 +511,95 @@ final class StageServer {
                 subscription.selected = layer;
                 subscription.reason = reason;
                 send("onStreamLayerSelected", publisher, layer, reason);
+            }
+        }
+
+        /** Carries what a device delivered to the subscribers receiving it; the sound at their gain. */
+        void carry(boolean audio, long bytes, float peak, float rms) {
+            if (room == null || !published || !(audio ? hasAudio && !audioMuted : hasVideo && !videoMuted)) {
+                return;
+            }
+            long carried = audio ? bytes : (long) (size.x * size.y * 3 / 2);
+            add(audio ? audioSent : videoSent, carried);
+            for (Client other : others()) {
+                Subscription subscription = other.subscriptions.get(id());
+                if (subscription == null || (audio ? subscription.audio : subscription.image) == null) {
+                    continue;
+                }
+                add(audio ? subscription.audioReceived : subscription.videoReceived, carried);
+                if (audio) {
+                    subscription.level = rms * subscription.gain;
+                    if (subscription.audioStats) {
+                        ReflectionHelpers.callInstanceMethod(subscription.audio.getDevice(), "onStats",
+                                ClassParameter.from(float.class, peak * subscription.gain), ClassParameter.from(float.class, subscription.level));
+                    }
+                }
+            }
+        }
+
+        private static void add(Counts counts, long bytes) {
+            counts.packets++;
+            counts.bytes += bytes;
+        }
+
+        /** What was sent, for this Stage's participant, or received from another. */
+        private Counts counts(String participant, boolean audio) {
+            if (participant.equals(id())) {
+                return audio ? audioSent : videoSent;
+            }
+            Subscription subscription = subscriptions.get(participant);
+            return subscription == null ? null : audio ? subscription.audioReceived : subscription.videoReceived;
+        }
+
+        void rtcStats(String participant, boolean audio) {
+            Counts counts = counts(participant, audio);
+            if (counts == null) {
+                return;
+            }
+            String direction = participant.equals(id()) ? "outbound" : "inbound";
+            String suffix = direction.equals("outbound") ? "Sent" : "Received";
+            Map<String, String> stats = new LinkedHashMap<>();
+            stats.put("type", direction + "-rtp");
+            stats.put("kind", audio ? "audio" : "video");
+            stats.put("packets" + suffix, Long.toString(counts.packets));
+            stats.put("bytes" + suffix, Long.toString(counts.bytes));
+            send("onRTCStats", participant, audio, Map.of(direction + "-" + stats.get("kind"), stats));
+        }
+
+        void qualityStats(String participant, boolean audio) {
+            Counts counts = counts(participant, audio);
+            if (counts == null) {
+                return;
+            }
+            QualityStats.NetworkQuality quality = QualityStats.NetworkQuality.EXCELLENT;
+            if (participant.equals(id()) && audio) {
+                send("onLocalAudioStats", participant, new LocalAudioStats(quality, 0, counts.packets, 0, counts.bytes, 0, 0, 0, "audio/opus"));
+            } else if (participant.equals(id())) {
+                List<LocalVideoStats> stats = new ArrayList<>();
+                for (int i = 0; i < Math.max(1, simulcast.size()); i++) {
+                    StageVideoConfiguration.Simulcast.Layer layer = simulcast.isEmpty() ? null : simulcast.get(i);
+                    BroadcastConfiguration.Vec2 at = layer == null ? size : layer.getSize();
+                    stats.add(new LocalVideoStats(quality, 0, counts.packets, 0, counts.bytes, 0, 0, 0, 0, 0, counts.packets, 0, 0, 0,
+                            counts.packets, 0, "none", 0, 0, 0, true, (long) at.x, (long) at.y,
+                            layer == null ? framerate : layer.getTargetFramerate(), layer == null ? "" : layers.get(i).label, "video/avc"));
+                }
+                send("onLocalVideoStats", participant, stats.toArray(new LocalVideoStats[0]));
+            } else {
+                Subscription subscription = subscriptions.get(participant);
+                JitterBufferConfiguration.JitterBufferDelay delay = subscription.configuration.jitterBuffer.getMinDelay();
+                double minimum = delay instanceof JitterBufferConfiguration.CustomJitterBufferDelay
+                        ? ((JitterBufferConfiguration.CustomJitterBufferDelay) delay).delayInMS / 1000.0 : 0;
+                if (audio) {
+                    send("onRemoteAudioStats", participant, new RemoteAudioStats(quality, 0, counts.packets, 0, 0, counts.bytes, 0, 0, 0,
+                            minimum, 0, 0, 0, 0, 0, 0, 0, 0, 0, subscription.level, "audio/opus"));
+                } else {
+                    Client from = room.get(participant);
+                    int layer = from.layers.indexOf(subscription.selected);
+                    BroadcastConfiguration.Vec2 size = layer < 0 ? from.size : from.simulcast.get(layer).getSize();
+                    send("onRemoteVideoStats", participant, new RemoteVideoStats(quality, 0, counts.packets, 0, 0, 0, counts.bytes, 0, 0, 0, 0,
+                            minimum, 0, counts.packets, counts.packets, 0, 0, 0, 0, 0, 0, 0, 0, (long) size.x, (long) size.y,
+                            layer < 0 ? from.framerate : from.simulcast.get(layer).getTargetFramerate(), "video/avc"));
+                }
             }
         }
     }
