@@ -14,6 +14,7 @@ public final class RunExamples {
     private static final Class<?>[] EXAMPLES = {
         BroadcastExample.class,
         ChatExample.class,
+        PlayerExample.class,
     };
 
     public static void main(String[] args) {
