@@ -1,8 +1,8 @@
 /*
  * Stand-in for the broadcast core's natives declared in AudioSource (see BroadcastCore): the
  * configuration and gain of an audio device, and the samples appended to it, whose peak and RMS
- * (of the samples as scaled to -1..1, times the gain) go to the device's stats callback. The
- * samples are not mixed or encoded.
+ * (of the samples as scaled to -1..1, times the gain) go to the device's stats callback and to a
+ * Stage publishing the device (StageServer). The samples are not mixed or encoded.
  */
 package com.amazonaws.ivs.broadcast;
 
@@ -51,6 +51,9 @@ public class ShadowAudioSource {
             double sample = gain * sample(samples, i * width);
             peak = Math.max(peak, Math.abs(sample));
             sum += sample * sample;
+        }
+        if (count > 0) {
+            StageServer.audio(handle, size, (float) peak, (float) Math.sqrt(sum / count));
         }
         if (statsActive && count > 0) {
             ReflectionHelpers.callInstanceMethod(AudioSource.class, realObject, "onStats",

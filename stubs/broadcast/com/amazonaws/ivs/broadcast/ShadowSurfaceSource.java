@@ -1,8 +1,8 @@
 /*
  * Stand-in for the broadcast core's natives declared in SurfaceSource (see BroadcastCore):
  * previews of an image device that the core knows by their surfaces, and the frames that reach the
- * device's input surface, reported to its frame callback with the size of its buffer as rotated.
- * Frames are not drawn.
+ * device's input surface, reported to its frame callback with the size of its buffer as rotated,
+ * and counted by a Stage publishing the device (StageServer). Frames are not drawn.
  */
 package com.amazonaws.ivs.broadcast;
 
@@ -75,6 +75,7 @@ public class ShadowSurfaceSource {
     /** A frame reached the input surface: its size is the smallest rectangle holding the rotated buffer. */
     @Implementation
     protected void surfaceUpdated(long handle, boolean isFirstFrame) {
+        StageServer.frame(handle);
         if (!frameCallbackActive) {
             return;
         }
