@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioManager;
+import android.view.Surface;
 
 import androidx.annotation.NonNull;
 
@@ -15,8 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -28,6 +32,7 @@ public class StageJobsTest {
     /** Notes what a renderer hears, one line an event. */
     static class Heard implements StageRenderer {
         final List<String> events = new ArrayList<>();
+        final List<StageStream> streams = new ArrayList<>();
 
         private static String types(List<StageStream> streams) {
             return streams.stream().map(s -> s.getStreamType() + (s.getMuted() ? "=muted" : "")).collect(Collectors.joining(","));
@@ -66,6 +71,7 @@ public class StageJobsTest {
         @Override
         public void onStreamsAdded(@NonNull Stage stage, @NonNull ParticipantInfo info, @NonNull List<StageStream> streams) {
             events.add("added " + info.participantId + " " + types(streams));
+            this.streams.addAll(streams);
         }
 
         @Override
@@ -96,9 +102,43 @@ public class StageJobsTest {
         }
     }
 
+    /** Notes what a stream's listener hears. */
+    static class Stats implements StageStream.Listener {
+        final List<String> heard = new ArrayList<>();
+
+        @Override
+        public void onMutedChanged(boolean muted) {
+        }
+
+        @Override
+        public void onRTCStats(@NonNull Map<String, Map<String, String>> stats) {
+            heard.add(stats.toString());
+        }
+
+        @Override
+        public void onLocalAudioStats(@NonNull LocalAudioStats stats) {
+            heard.add("sent " + stats.packetsSent + " " + stats.bytesSent);
+        }
+
+        @Override
+        public void onLocalVideoStats(@NonNull List<LocalVideoStats> stats) {
+            heard.add(stats.stream().map(layer -> "sent " + layer.framesSent + " " + layer.frameWidth + "x" + layer.frameHeight).collect(Collectors.joining(",")));
+        }
+
+        @Override
+        public void onRemoteAudioStats(@NonNull RemoteAudioStats stats) {
+            heard.add("received " + stats.packetsReceived + " " + stats.bytesReceived + " " + (float) stats.audioLevel + " " + stats.jitterBufferMinimumDelay);
+        }
+
+        @Override
+        public void onRemoteVideoStats(@NonNull RemoteVideoStats stats) {
+            heard.add("received " + stats.framesReceived + " " + stats.frameWidth + "x" + stats.frameHeight);
+        }
+    }
+
     /** An app's strategy: what it publishes, how it subscribes, and the layer it prefers by label. */
     static class App implements Stage.Strategy {
-        List<LocalStageStream> streams = new ArrayList<>();
+        List<LocalStageStream> streams = List.of();
         boolean publish = true;
         Stage.SubscribeType subscribe = Stage.SubscribeType.AUDIO_VIDEO;
         final SubscribeConfiguration configuration = new SubscribeConfiguration();
@@ -156,22 +196,25 @@ public class StageJobsTest {
         return stage;
     }
 
-    private AudioLocalStageStream microphone() {
+    private DeviceDiscovery discovery() {
         if (discovery == null) {
             discovery = new DeviceDiscovery(Host.context());
             releasables.add(discovery);
         }
-        return new AudioLocalStageStream(discovery.createAudioInputSource(1, BroadcastConfiguration.AudioSampleRate.RATE_48000, AudioDevice.Format.INT16));
+        return discovery;
+    }
+
+    private AudioLocalStageStream microphone() {
+        return new AudioLocalStageStream(discovery().createAudioInputSource(1, BroadcastConfiguration.AudioSampleRate.RATE_48000, AudioDevice.Format.INT16));
     }
 
     private ImageLocalStageStream camera(StageVideoConfiguration configuration) {
-        microphone();
-        return new ImageLocalStageStream(discovery.createImageInputSource(new BroadcastConfiguration.Vec2(720, 1280)), configuration);
+        return new ImageLocalStageStream(discovery().createImageInputSource(new BroadcastConfiguration.Vec2(720, 1280)), configuration);
     }
 
     private static App publishing(LocalStageStream... streams) {
         App app = new App();
-        app.streams = new ArrayList<>(List.of(streams));
+        app.streams = List.of(streams);
         return app;
     }
 
@@ -293,6 +336,56 @@ public class StageJobsTest {
 
         camera.setVideoConfiguration(simulcast(640, 960));
         last(bob, "layers 360x640@15/640000,540x960@30/960000", "adaptive true", "selected 360x640@15/640000 SELECTED");
+    }
+
+    @Test
+    public void s5CountsStatsOfWhatWasCarried() {
+        AudioLocalStageStream microphone = microphone();
+        ImageLocalStageStream camera = camera(simulcast(640, 1280));
+        App viewer = new App();
+        viewer.layer = "360x";
+        viewer.configuration.setInitialGain(0.5f);
+        viewer.configuration.jitterBuffer.setMinDelay(JitterBufferConfiguration.JitterBufferDelay.CUSTOM(250));
+        Heard bob = new Heard();
+        stage("s5:alice:a1:PUBLISH", publishing(microphone, camera)).join();
+        stage("s5:bob:b1:SUBSCRIBE", viewer, bob).join();
+        last(bob, "selected 360x640@15/640000 SELECTED", "adaptive false");
+        AudioStageStream sound = (AudioStageStream) bob.streams.get(0);
+        List<String> levels = new ArrayList<>();
+        sound.setStatsCallback((peak, rms) -> levels.add(peak + " " + rms));
+
+        ByteBuffer samples = ByteBuffer.allocateDirect(8).order(ByteOrder.nativeOrder());
+        samples.asShortBuffer().put(new short[] {16384, -16384, 8192, -8192});
+        ((CustomAudioSource) microphone.getDevice()).appendBuffer(samples, 8, 0);
+        ((CustomAudioSource) microphone.getDevice()).appendBuffer(samples, 8, 20_000);
+        until(levels, () -> levels.size() == 2);
+        assertEquals("0.25 0.19764236", levels.get(1));
+
+        Stats sent = new Stats();
+        Stats received = new Stats();
+        Stats video = new Stats();
+        microphone.setListener(sent);
+        sound.setListener(received);
+        bob.streams.get(1).setListener(video);
+        for (StageStream stream : List.of(microphone, sound, bob.streams.get(1))) {
+            stream.requestRTCStats();
+            stream.requestQualityStats();
+        }
+        until(video.heard, () -> video.heard.size() == 2);
+        assertEquals(List.of("{outbound-audio={type=outbound-rtp, kind=audio, packetsSent=2, bytesSent=16}}", "sent 2 16"), sent.heard);
+        assertEquals(List.of("{inbound-audio={type=inbound-rtp, kind=audio, packetsReceived=2, bytesReceived=16}}",
+                "received 2 16 0.19764236 0.25"), received.heard);
+        assertEquals("received 0 360x640", video.heard.get(1));
+
+        Surface input = ((SurfaceSource) camera.getDevice()).getInputSurface();
+        input.unlockCanvasAndPost(input.lockCanvas(null));
+        until(video.heard, () -> {
+            bob.streams.get(1).requestQualityStats();
+            return video.heard.contains("received 1 360x640");
+        });
+        camera.setListener(sent);
+        camera.requestQualityStats();
+        until(sent.heard, () -> sent.heard.contains("sent 1 360x640,sent 1 720x1280"));
     }
 
     @Test
