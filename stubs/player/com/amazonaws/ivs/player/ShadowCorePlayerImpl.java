@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the player's native core ("playercore"), an engine that is not rebuilt: see the
+ * class comment below.
+ */
 package com.amazonaws.ivs.player;
 
 import android.os.Handler;
