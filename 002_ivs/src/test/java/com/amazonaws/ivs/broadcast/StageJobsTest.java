@@ -219,9 +219,9 @@ public class StageJobsTest {
     }
 
     static void until(Object what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+        // Robolectric fakes the clock here: the wait is bounded by a count of real pauses.
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("timed out: " + what, i < 5000);
             Host.idle();
             LockSupport.parkNanos(1_000_000);
         }
