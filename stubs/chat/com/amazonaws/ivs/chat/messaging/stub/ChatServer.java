@@ -28,8 +28,12 @@ public final class ChatServer extends WebSocketServer {
 
     private final CountDownLatch started = new CountDownLatch(1);
 
+    /**
+     * One decoder thread: a connection's handshake is done, and the connection is in the room,
+     * before another connection's next request is read.
+     */
     private ChatServer() {
-        super(new InetSocketAddress("127.0.0.1", 0));
+        super(new InetSocketAddress("127.0.0.1", 0), 1);
     }
 
     /** Starts a server on a free loopback port. */
