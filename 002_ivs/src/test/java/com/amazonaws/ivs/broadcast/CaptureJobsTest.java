@@ -60,13 +60,8 @@ public class CaptureJobsTest {
         Bluetooth.stopBluetoothSco(context);
     }
 
-    /** Runs the main looper until the condition holds (for up to 5 s): the media thread works on its own. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 5000 && !condition.getAsBoolean(); i++) {
-            Host.idle();
-            Thread.sleep(1);
-        }
-        assertTrue(condition.getAsBoolean());
+    static void await(BooleanSupplier condition) {
+        assertTrue(Host.idleUntil(condition));
     }
 
     /** A frame reaches the surface, as from a camera or an app drawing into it. */

@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 /** The host's cameras, microphones and permissions, set up through Robolectric's shadows. */
 final class Host {
@@ -97,11 +98,20 @@ final class Host {
     static void settle(Session session) {
         boolean[] done = {false};
         session.awaitDeviceChanges(() -> done[0] = true);
-        // Robolectric fakes the clock here: the wait is bounded by a count of real pauses.
-        for (int i = 0; i < 5000 && !done[0]; i++) {
+        idleUntil(() -> done[0]);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for up to 5 s (the media and stage threads
+     * work on their own); true if it holds. Robolectric fakes the clock here: the wait is bounded
+     * by a count of real pauses.
+     */
+    static boolean idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 5000 && !done.getAsBoolean(); i++) {
             idle();
             LockSupport.parkNanos(1_000_000);
         }
+        return done.getAsBoolean();
     }
 
     private Host() {

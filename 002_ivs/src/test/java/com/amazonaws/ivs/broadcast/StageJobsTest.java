@@ -21,7 +21,6 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -219,12 +218,7 @@ public class StageJobsTest {
     }
 
     static void until(Object what, BooleanSupplier done) {
-        // Robolectric fakes the clock here: the wait is bounded by a count of real pauses.
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out: " + what, i < 5000);
-            Host.idle();
-            LockSupport.parkNanos(1_000_000);
-        }
+        assertTrue("timed out: " + what, Host.idleUntil(done));
     }
 
     /** Waits until the last events heard are these. */
